@@ -87,7 +87,7 @@ public abstract class AkkaStreamInstrumentation {
         // Classes are loaded through the actor system's own class loader.
         final ClassLoader classLoader = system.systemImpl().dynamicAccess().classLoader();
 
-        BusLogging logging = new akka.event.BusLogging(system.eventStream(),
+        BusLogging logging = new BusLogging(system.eventStream(),
                 instrumentationClassName,
                 AkkaStreamInstrumentation.class);
 
@@ -130,7 +130,7 @@ public abstract class AkkaStreamInstrumentation {
                                                                    final List<Pair<Class<?>, Object>> parameters,
                                                                    final Consumer<String> debug) throws Throwable {
         final Optional<AkkaStreamInstrumentation> instrumentationObject =
-                (Optional<AkkaStreamInstrumentation>) Reflective.callFirstStaticMethod(classLoader,
+                Reflective.callFirstStaticMethod(classLoader,
                         instrumentationClassName,
                         "create",
                         parameters,
