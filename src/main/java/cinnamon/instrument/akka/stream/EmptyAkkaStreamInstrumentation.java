@@ -90,7 +90,7 @@ public abstract class EmptyAkkaStreamInstrumentation extends AkkaStreamInstrumen
     }
 
     @Override
-    public void elementGrabbed(final GraphInterpreter.Connection connection, final Object context, final Object element) {
+    public void elementGrabbed(final GraphInterpreter.Connection connection, final Object element, final Object context) {
 
     }
 
@@ -137,7 +137,7 @@ public abstract class EmptyAkkaStreamInstrumentation extends AkkaStreamInstrumen
     }
 
     @Override
-    public void bufferDequeued(final Object context, final Object element) {
+    public void bufferDequeued(final Object element, final Object context) {
 
     }
 
